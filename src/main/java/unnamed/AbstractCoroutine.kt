@@ -46,7 +46,7 @@ abstract class AbstractCoroutine(
     fun start(mode: Int, receiver: AbstractCoroutine, block: suspend AbstractCoroutine.() -> Any?) {
         // Ordinal 0 starts cancellably, 1 starts nothing, 2 starts normally, and 3 runs the block
         // directly on the calling thread.
-        when (StartModes.ordinalOf(mode)) {
+        when (EnumSupport.ordinalOf(mode)) {
             0 -> CancellableStarter.startCancellable(block, receiver, this)
             1 -> {}
             2 -> block.startCoroutine(receiver, this)

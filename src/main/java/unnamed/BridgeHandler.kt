@@ -17,21 +17,21 @@ import javax.crypto.spec.GCMParameterSpec
  * local settings and links.
  */
 class BridgeHandler(val activity: MainActivity, val kind: Int) : CallHandler {
-    override fun handle(call: ChannelCall, result: ChannelResult) {
+    override fun handle(call: MethodCall, result: MethodResult) {
         when (kind) {
             0 -> {
                 try {
                     when (call.method as String) {
                         "info" -> {
-                            val context = activity.core.context
+                            val context = activity.getCore().context
                             // A null versionName is reported as "0.0.0".
                             val installedVersion = context.packageManager.getPackageInfo(context.packageName, 0)
                                 .versionName ?: "0.0.0"
                             result.success(mapOf("version" to installedVersion, "directory" to context.filesDir.absolutePath))
                         }
-                        "status" -> result.success(activity.core.status)
+                        "status" -> result.success(activity.getCore().status)
                         "download" -> {
-                            activity.core.download(
+                            activity.getCore().download(
                                 call.argument<String>("download_url"),
                                 call.argument<String>("sha256"),
                                 call.argument<Number>("size").toLong(),
@@ -40,7 +40,7 @@ class BridgeHandler(val activity: MainActivity, val kind: Int) : CallHandler {
                             result.success(null)
                         }
                         "install" -> {
-                            activity.core.install()
+                            activity.getCore().install()
                             result.success(null)
                         }
                         else -> result.notImplemented()
@@ -64,7 +64,7 @@ class BridgeHandler(val activity: MainActivity, val kind: Int) : CallHandler {
                         "connect" -> {
                             // Only one connect may be in flight. A pending permission request or a
                             // running service makes the call fail with busy.
-                            if (activity.pendingCallback != null || SolvaZoService.current != null) {
+                            if (activity.pendingResult != null || SolvaZoService.current != null) {
                                 result.error(null, "busy", "请先断开当前连接")
                                 return
                             }
@@ -87,7 +87,7 @@ class BridgeHandler(val activity: MainActivity, val kind: Int) : CallHandler {
                                 activity.startVpnService(meterId)
                                 result.success(null)
                             } else {
-                                activity.pendingCallback = result
+                                activity.pendingResult = result
                                 activity.pendingProfile = meterId
                                 activity.startActivityForResult(authorization, 810)
                             }
@@ -95,17 +95,17 @@ class BridgeHandler(val activity: MainActivity, val kind: Int) : CallHandler {
                         "disconnect" -> {
                             // A pending permission request is answered with cancelled and its
                             // journaled profile is removed before all tunnels are stopped.
-                            // DisconnectCallback answers this call.
+                            // RunOnUiThread answers this call.
                             val connectionId = activity.pendingProfile
-                            activity.pendingCallback?.error(
+                            activity.pendingResult?.error(
                                 null,
                                 "cancelled",
                                 "账号会话结束，VPN 授权已取消",
                             )
-                            activity.pendingCallback = null
+                            activity.pendingResult = null
                             activity.pendingProfile = null
                             connectionId?.let { SecretJournal(activity).remove(it) }
-                            SolvaZoService.disconnectAll(activity, DisconnectCallback(activity, result))
+                            SolvaZoService.disconnectAll(activity, RunOnUiThread(activity, result))
                         }
                         "status" -> result.success(SolvaZoService.status(activity, (call.argument<Number?>("user_id") ?: 0).toLong()))
                         "preferences" -> {

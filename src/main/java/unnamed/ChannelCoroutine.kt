@@ -33,10 +33,10 @@ abstract class ChannelCoroutine(
             } while (updater.get(channel) === closed)
         }
         if (current === ChannelSymbols.HANDLER_INVOKED) {
-            Failures.illegalState("Another handler was already registered and successfully invoked")
+            Errors.illegalState("Another handler was already registered and successfully invoked")
             return
         }
-        Failures.illegalStateWith("Another handler is already registered: ", current)
+        Errors.illegalStateWith("Another handler is already registered: ", current)
     }
 
     final override fun cancel(cause: CancellationException?) {

@@ -23,7 +23,7 @@ class ChannelFlowCollectLambda(
                 if (overflow != 1) {
                     // Capacity -1 is accepted only with overflow 1; anything else is rejected
                     // here.
-                    Failures.illegalArgument("CONFLATED capacity cannot be used with non-default onBufferOverflow")
+                    Errors.illegalArgument("CONFLATED capacity cannot be used with non-default onBufferOverflow")
                     return
                 }
                 // Capacity -1 becomes a one-slot channel with overflow policy 2.

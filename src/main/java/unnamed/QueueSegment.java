@@ -33,10 +33,10 @@ public final class QueueSegment {
         this.mask = i - 1;
         this.array = new AtomicReferenceArray(i);
         if (this.mask > 1073741823) {
-            ErrorLogger.error("Check failed.");
+            Errors.error("Check failed.");
             throw null;
         } else if ((i & this.mask) != 0) {
-            ErrorLogger.error("Check failed.");
+            Errors.error("Check failed.");
             throw null;
         }
     }

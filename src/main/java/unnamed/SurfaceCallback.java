@@ -20,7 +20,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
                 eVar.a.onSurfaceChanged(i2, i3);
                 return;
             }
-            ErrorLogger.error("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
+            Errors.error("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
         }
     }
 
@@ -47,7 +47,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
                 eVar.c();
                 return;
             }
-            ErrorLogger.error("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
+            Errors.error("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
         }
     }
 }

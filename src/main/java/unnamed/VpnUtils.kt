@@ -1,3 +1,5 @@
+@file:JvmName("VpnUtils")
+
 package unnamed
 
 import android.content.Context
