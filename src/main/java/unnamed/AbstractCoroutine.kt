@@ -47,7 +47,7 @@ abstract class AbstractCoroutine(
         // Ordinal 0 starts cancellably, 1 starts nothing, 2 starts normally, and 3 runs the block
         // directly on the calling thread.
         when (EnumSupport.ordinalOf(mode)) {
-            0 -> CancellableStarter.startCancellable(block, receiver, this)
+            0 -> block.startCoroutineCancellable(receiver, this)
             1 -> {}
             2 -> block.startCoroutine(receiver, this)
             3 -> {
@@ -56,11 +56,11 @@ abstract class AbstractCoroutine(
                     val context = combinedContext
                     // The coroutine's thread context is installed around the call and restored in
                     // finally, even when the block throws.
-                    val previous = ThreadContexts.update(context, null)
+                    val previous = updateThreadContext(context, null)
                     try {
                         (block as Function2<AbstractCoroutine, Continuation<Any?>, Any?>).invoke(receiver, continuation)
                     } finally {
-                        ThreadContexts.restore(context, previous)
+                        restoreThreadContext(context, previous)
                     }
                 } catch (e: Throwable) {
                     // A synchronous throw completes this coroutine with that failure.

@@ -5,8 +5,8 @@ import kotlin.coroutines.CoroutineContext
 
 abstract class ChannelCoroutine(
     parentContext: CoroutineContext,
-    @JvmField val channel: BufferedChannel,
-) : AbstractCoroutine(parentContext, true), MessageChannel {
+    override val channel: BufferedChannel,
+) : AbstractCoroutine(parentContext, true), ChannelHandle {
 
     // Installs the close handler, or runs it at once when the channel is already closed
     fun registerHandler(handler: CloseHandler) {

@@ -11,13 +11,13 @@ internal abstract class ChannelFlow2<T>(
     capacity: Int,
     onBufferOverflow: Int
 ) : ChannelBackedFlow<T>(context, capacity, onBufferOverflow) {
-    final override suspend fun collect(scope: ProducerChannel<T>) = flow.collect(ChannelCollector(scope))
+    final override suspend fun collectTo(scope: ProducerScope) = flow.collect(ChannelCollector(scope))
 
     /**
      * Fast paths apply only when capacity is -3; every other capacity takes the channel-backed
      * slow path.
      */
-    final override suspend fun collectSafely(collector: ValueEmitter<T>) {
+    final override suspend fun collectSafely(collector: ValueEmitter) {
         // Fast paths that collect the upstream flow directly
         return if (this.capacity == -3) {
             val collectContext = coroutineContext
@@ -32,11 +32,11 @@ internal abstract class ChannelFlow2<T>(
             if (newContext[ContinuationInterceptor] == collectContext[ContinuationInterceptor]) {
                 // A ChannelCollector is passed as it is; any other collector is wrapped together
                 // with the original collect context.
-                val emitter: ValueEmitter<T> = if (collector is ChannelCollector<*>) collector
+                val emitter: ValueEmitter = if (collector is ChannelCollector) collector
                     else UndispatchedCollector(collector, collectContext)
                 // Upstream runs under newContext with its thread-context elements applied, on the
                 // same dispatcher.
-                return withThreadContext(newContext, emitter, threadContextState(newContext)) {
+                return invokeWithThreadContext(newContext, emitter, null) {
                     flow.collect(it)
                 }
             }

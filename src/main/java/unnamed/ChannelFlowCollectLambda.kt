@@ -34,14 +34,14 @@ class ChannelFlowCollectLambda(
             else -> if (overflow == 1) BufferedChannel(capacity) else BufferOverflowChannel(capacity, overflow)
         }
 
-        val context = ContextMerger.merge(scope.coroutineContext, flowContext, true)
-        val dispatcher = Dispatchers.DEFAULT
+        val context = mergeContexts(scope.coroutineContext, flowContext, true)
+        val dispatcher = Dispatchers.Default
         // The default dispatcher is added only when the merged context has no interceptor of its
         // own.
         val producerContext = if (context !== dispatcher && context[ContinuationInterceptor] == null) context.plus(dispatcher) else context
         // The producer fills the channel in its own coroutine while the collector drains it
         val producer = ProducerCoroutine(producerContext, channel)
         producer.start(3, producer, block)
-        FlowChannels.emitAll(collector, producer, true)
+        collect(collector, producer, true)
     }
 }

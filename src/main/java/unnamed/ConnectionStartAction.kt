@@ -6,7 +6,6 @@ import com.solvazo.solvazo.tunnel.DailyDuration
 import java.io.Serializable
 import java.time.OffsetDateTime
 import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
 import kotlin.text.Regex
 
 /**
@@ -68,7 +67,7 @@ class ConnectionStartAction(
                 }
                 return Unit
             }
-            else -> return `SequencesKt___SequencesKt$minus$1`.a(captured as Ref.BooleanRef, owner, argument)
+            else -> return (captured as Ref.BooleanRef).let { removed -> if (!removed.element && argument == owner) { removed.element = true; false } else true }
         }
     }
 }

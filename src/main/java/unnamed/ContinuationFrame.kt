@@ -14,14 +14,14 @@ internal open class ContinuationFrame(
      */
     override fun resumeCancellably(result: Any?) {
         val intercepted = continuation.intercepted()
-        dispatchResume(result.wrapResult(), intercepted)
+        dispatchResume(Result.success(ResultWrapper.wrapResult(result)), intercepted)
     }
 
     /**
      * Resumes on the calling thread without interception.
      */
     override fun resumeDirect(result: Any?) {
-        continuation.resumeWith(result.wrapResult())
+        continuation.resumeWith(Result.success(ResultWrapper.wrapResult(result)))
     }
 
     /**

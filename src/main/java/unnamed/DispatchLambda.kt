@@ -2,14 +2,8 @@ package unnamed
 
 import com.solvazo.solvazo.tunnel.SolvaZoService
 import java.util.ArrayList
-import kotlin.internal.jdk8.JDK8PlatformImplementations
-import kotlin.io.TextStreamsKt
 import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KTypeProjection
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$2`
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$3`
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$4`
-import kotlin.text.`MatcherMatchResult$groups$1`
 
 class DispatchLambda(
     @JvmField val kind: Int,
@@ -20,8 +14,8 @@ class DispatchLambda(
      * above 8 takes the last branch.
      */
     override fun invoke(argument: Any?): Any? = when (kind) {
-        0 -> AbstractCollection.a(captured as AbstractCollection<*>, argument)
-        1 -> AbstractMap.a(captured as AbstractMap<*, *>, argument as Map.Entry<*, *>)
+        0 -> if (argument === captured as AbstractCollection<*>) "(this Collection)" else argument.toString()
+        1 -> (captured as AbstractMap<*, *>).let { map -> (argument as Map.Entry<*, *>).let { (if (it.key === map) "(this Map)" else it.key.toString()) + "=" + (if (it.value === map) "(this Map)" else it.value.toString()) } }
         // The service is disconnected with an empty message before the captured function runs.
         2 -> {
             val function = captured as () -> Any?
@@ -30,12 +24,13 @@ class DispatchLambda(
             function.invoke()
             Unit
         }
-        3 -> JDK8PlatformImplementations.a(captured, argument)
-        4 -> `MatcherMatchResult$groups$1`.b(captured as `MatcherMatchResult$groups$1`, argument as Int)
-        5 -> `SequencesKt___SequencesKt$minus$2`.a(captured as Array<*>, argument)
-        6 -> `SequencesKt___SequencesKt$minus$3`.a(captured as Collection<*>, argument)
-        7 -> `SequencesKt___SequencesKt$minus$4`.a(captured as List<*>, argument)
-        8 -> TextStreamsKt.a(captured as ArrayList<*>, argument as String)
-        else -> TypeReference.a(captured as TypeReference, argument as KTypeProjection)
+        // The mapping of a computeIfAbsent: the captured value, whatever the key.
+        3 -> captured
+        4 -> (captured as MatchGroupCollection)[argument as Int]
+        5 -> (captured as Array<*>).contains(argument)
+        6 -> (captured as Collection<*>).contains(argument)
+        7 -> (captured as List<*>).contains(argument)
+        8 -> { (captured as ArrayList<Any?>).add(argument as String); Unit }
+        else -> (captured as TypeReference).let { (argument as KTypeProjection).toString() }
     }
 }

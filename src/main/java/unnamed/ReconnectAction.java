@@ -29,17 +29,17 @@ public final class ReconnectAction implements Function1 {
       boolean networkAvailable = this.networkAvailable;
       SolvaZoService service = (SolvaZoService)argument;
       SolvaZoService.Companion companion = SolvaZoService.Companion;
-      JSONObject config = service.config;
+      JSONObject config = service.profile;
       if (config != null) {
          CommandServer commandServer = service.commandServer;
          if (commandServer != null) {
             if (!networkAvailable) {
                if (config.optBoolean("reconnect", true)) {
-                  service.status = "reconnecting";
-                  service.statusDetail = "\u2014";
+                  service.state = "reconnecting";
+                  service.exitIp = "\u2014";
                   service.updateNotification();
                } else {
-                  service.stopWithError("\u7f51\u7edc\u8fde\u63a5\u5df2\u4e2d\u65ad");
+                  service.disconnectWithError("\u7f51\u7edc\u8fde\u63a5\u5df2\u4e2d\u65ad");
                }
             } else {
                try {

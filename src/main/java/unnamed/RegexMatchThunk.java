@@ -21,6 +21,6 @@ public final class RegexMatchThunk implements Function0 {
 
     @Override
     public final Object invoke() {
-        return Regex.a(regex, input, startIndex);
+        return regex.find(input, startIndex);
     }
 }

@@ -7,14 +7,15 @@ public abstract class ResultWrapper {
 
     /**
      * An exceptional completion becomes a failed Result carrying its cause; any other value, null
-     * included, becomes a success.
+     * included, becomes a success. The value returned is a Result's raw form, which Kotlin code
+     * gets back as a Result through Result.success (a failure stays a failure).
      */
     public static final Object wrapResult(Object value) {
         if (value instanceof CompletedExceptionally) {
             Result.Companion companion = Result.Companion;
-            return Result.constructor_impl(ResultKt.createFailure(((CompletedExceptionally) value).cause));
+            return ResultKt.createFailure(((CompletedExceptionally) value).cause);
         } else {
-            return Result.constructor_impl(value);
+            return value;
         }
     }
 }

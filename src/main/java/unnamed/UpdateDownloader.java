@@ -72,7 +72,7 @@ public final class UpdateDownloader implements Runnable {
                     HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
                     // Kept on the trigger so it is reachable while the download blocks. The
                     // finally block disconnects and clears it.
-                    trigger.activeConnection = connection;
+                    trigger.connection = connection;
                     // A redirect status is not followed, so it fails the 200 check below.
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(15000);
@@ -93,7 +93,7 @@ public final class UpdateDownloader implements Runnable {
                             VpnUtils.copyVerifiedDownload(inputStream, stream, length, hash, new ProgressCallback(trigger, length));
                         }
                     }
-                    trigger.statusMap = MapsKt.mapOf(TuplesKt.to("state", "verifying"));
+                    trigger.status = MapsKt.mapOf(TuplesKt.to("state", "verifying"));
                     trigger.onDownloaded(file);
                     // Any previous package must be removed before the rename. If it cannot be
                     // removed, the download ends with an error.
@@ -103,7 +103,7 @@ public final class UpdateDownloader implements Runnable {
                     if (!file.renameTo(trigger.targetFile)) {
                         throw new IllegalStateException("\u65e0\u6cd5\u4fdd\u5b58\u5b89\u88c5\u5305");
                     }
-                    trigger.statusMap = MapsKt.mapOf(TuplesKt.to("state", "ready"));
+                    trigger.status = MapsKt.mapOf(TuplesKt.to("state", "ready"));
                 } catch (Exception e) {
                     // Every failure deletes the partial file. Only IllegalState and
                     // IllegalArgument messages reach the status map; other exceptions get a fixed
@@ -118,15 +118,15 @@ public final class UpdateDownloader implements Runnable {
                             message = "\u4e0b\u8f7d\u5931\u8d25";
                         }
                     }
-                    trigger.statusMap = MapsKt.mapOf(TuplesKt.to("state", "error"), TuplesKt.to("message", message));
+                    trigger.status = MapsKt.mapOf(TuplesKt.to("state", "error"), TuplesKt.to("message", message));
                 } finally {
                     // Runs on every exit path, so the connection is always closed and downloading
                     // reset.
-                    HttpURLConnection connection = trigger.activeConnection;
+                    HttpURLConnection connection = trigger.connection;
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    trigger.activeConnection = null;
+                    trigger.connection = null;
                     trigger.downloading = false;
                 }
                 return;

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.time.InstantKt;
+import kotlin.ranges.CharRange;
 
 /**
  * One Function1 whose behaviour is picked by the action code. The argument's required type depends
@@ -68,24 +68,24 @@ public final class VpnServiceAction implements Function1 {
                 return Unit.INSTANCE;
             }
             case 7: {
-                // Cases 7 to 12 expect a Character and return whatever the matching InstantKt
-                // helper returns.
-                return InstantKt.b((Character)object);
+                // Cases 7 to 12 expect a Character and tell whether it is what the ISO instant
+                // parser expects at its place: '-', '-', 'T' or 't', ':', ':', an ASCII digit.
+                return (Character)object == '-';
             }
             case 8: {
-                return InstantKt.e((Character)object);
+                return (Character)object == '-';
             }
             case 9: {
-                return InstantKt.c((Character)object);
+                return (Character)object == 'T' || (Character)object == 't';
             }
             case 10: {
-                return InstantKt.a((Character)object);
+                return (Character)object == ':';
             }
             case 11: {
-                return InstantKt.f((Character)object);
+                return (Character)object == ':';
             }
             case 12: {
-                return InstantKt.d((Character)object);
+                return new CharRange('0', '9').contains((char)(Character)object);
             }
             case 13: {
                 byte value = ((Byte)object).byteValue();

@@ -424,10 +424,10 @@ suspend fun <T> withContext(
                 mergeContexts(oldContext, context, false)
             }
         // fail fast if the job is no longer active
-        val job = newContext[JobHandleKey.instance]
+        val job = newContext[JobKey.INSTANCE]
         // An already-cancelled job fails before the block starts.
         if (job != null && !job.isActive()) {
-            throw (job as JobHandleImpl).cancellationCause()
+            throw job.cancellationCause()
         }
         // FAST PATH #1 -- new context is the same as the old one
         if (newContext === oldContext) {
@@ -470,7 +470,7 @@ suspend fun <T> withContext(
                 if (boxed != null) {
                     state = boxed
                 }
-                if (state is FailedCompletion) {
+                if (state is CompletedExceptionally) {
                     throw state.cause
                 }
                 return@suspendCoroutineUninterceptedOrReturn state

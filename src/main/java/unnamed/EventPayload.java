@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a WaiterListener is told about.
+ */
+public interface EventPayload {
+}

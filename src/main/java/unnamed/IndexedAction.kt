@@ -1,0 +1,4 @@
+package unnamed
+
+/** A shared action instance told apart by its index. */
+class IndexedAction(@JvmField val index: Int)

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Something that holds a value; ValueProvider adds the accessor.
+ */
+public interface ValueSupplier {
+}
