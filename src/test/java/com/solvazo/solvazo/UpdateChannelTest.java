@@ -12,7 +12,6 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.*;
-import java.util.function.Predicate;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -64,20 +63,22 @@ public class UpdateChannelTest {
         return update("download", Map.of("download_url", url, "sha256", hash, "size", size, "version", version));
     }
 
-    private Map<?, ?> waitFor(Predicate<Map<?, ?>> condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+    /** Waits for a status that shows part of the package received. */
+    private Map<?, ?> progress() throws InterruptedException {
+        for (int i = 0; i < 3000; i++, Thread.sleep(5)) {
             Map<?, ?> status = (Map<?, ?>) update("status", null);
-            if (condition.test(status)) return status;
+            if (status.get("progress") instanceof Double && (Double) status.get("progress") > 0) return status;
         }
-        throw new AssertionError("status stuck at " + update("status", null));
+        throw new AssertionError("no progress: " + update("status", null));
     }
 
-    private static boolean progressing(Map<?, ?> status) {
-        return status.get("progress") instanceof Double && (Double) status.get("progress") > 0;
+    private static void awaitEnd(ActivityTrigger trigger) throws InterruptedException {
+        for (int i = 0; trigger.downloading && i < 3000; i++) Thread.sleep(5);
     }
 
     private Map<?, ?> finished() throws InterruptedException {
-        return waitFor(s -> !activity.getCore().downloading);
+        awaitEnd(activity.getCore()); // the status is final before downloading clears
+        return (Map<?, ?>) update("status", null);
     }
 
     @Test
@@ -112,9 +113,9 @@ public class UpdateChannelTest {
 
     @Test
     public void statusShowsProgressAndASecondDownloadWaits() throws Exception {
-        server.pauseMillis = 20;
+        server.pauseMillis = 50;
         download(URL, sha256, apk.length, "1.0.1");
-        Map<?, ?> status = waitFor(UpdateChannelTest::progressing);
+        Map<?, ?> status = progress();
         assertEquals("downloading", status.get("state"));
         assertTrue((Double) status.get("progress") < 1);
         try {
@@ -153,9 +154,9 @@ public class UpdateChannelTest {
         server.pauseMillis = 50;
         ActivityTrigger trigger = activity.getCore();
         download(URL, sha256, apk.length, "1.0.1");
-        waitFor(UpdateChannelTest::progressing);
+        progress();
         controller.pause().stop().destroy();
-        for (int i = 0; trigger.downloading && i < 3000; i++) Thread.sleep(5);
+        awaitEnd(trigger);
         assertEquals("error", trigger.status.get("state"));
         assertNull(trigger.connection);
         assertTrue(trigger.cancelled && trigger.executor.isShutdown());

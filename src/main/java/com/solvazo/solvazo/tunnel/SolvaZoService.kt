@@ -76,6 +76,7 @@ class SolvaZoService : VpnService(), PlatformInterface {
     private var lastStartId = 0
     private var checkTimeout: Runnable? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    // Every TICK_MS while a core runs: connected time and meters kept, usage reported, exit re-checked.
     private val tick = object : Runnable {
         override fun run() {
             persistState(false)

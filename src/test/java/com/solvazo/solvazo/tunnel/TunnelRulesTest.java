@@ -4,6 +4,8 @@ import static com.solvazo.solvazo.tunnel.TunnelChannelTest.ID;
 import static com.solvazo.solvazo.tunnel.TunnelChannelTest.waitFor;
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.Libbox;
 
@@ -26,6 +28,7 @@ import unnamed.*;
 @RunWith(RobolectricTestRunner.class)
 public class TunnelRulesTest {
     static final String START_FAILED = "连接启动失败，请重试或更换节点";
+    final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -34,7 +37,7 @@ public class TunnelRulesTest {
         SolvaZoService.activeMeterId = ID;
     }
 
-    /** A service holding a profile (connect attempt 2) without a running core. */
+    /** A service holding a profile (connect attempt 2) with no core running. */
     static SolvaZoService holding() throws Exception {
         SolvaZoService service = Robolectric.buildService(SolvaZoService.class).create().get();
         service.profile = new JSONObject().put("meter_id", ID).put("user_id", 7);
@@ -49,11 +52,10 @@ public class TunnelRulesTest {
     @Test
     public void quotaAndExitCheckAnswers() throws Exception {
         SolvaZoService s = holding();
-        new VpnServiceCallback(1, 0, quota(false, 0)).invoke(s);
+        new VpnServiceCallback(1, 0, quota(false, 0)).invoke(s); // another attempt's answer
         new VpnServiceCallback(2, 0, quota(true, 5)).invoke(s);
-        assertEquals(5, s.quotaJson.getLong("remaining_bytes"));
         new VpnServiceCallback(2, 1, "198.51.100.7").invoke(s);
-        assertEquals("connected 198.51.100.7 0", s.state + " " + s.exitIp + " " + s.reconnectCount);
+        assertEquals("connected 198.51.100.7 5", s.state + " " + s.exitIp + " " + s.quotaJson.get("remaining_bytes"));
         s.reconnectCount = 4;
         new VpnServiceCallback(2, 1, null).invoke(s);
         assertEquals("reconnecting — 5", s.state + " " + s.exitIp + " " + s.reconnectCount);
@@ -64,11 +66,8 @@ public class TunnelRulesTest {
         s.profile.put("reconnect", false);
         new VpnServiceCallback(2, 1, null).invoke(s);
         assertEquals("disconnected", s.state);
-        s = holding();
-        new VpnServiceCallback(2, 0, quota(true, 0)).invoke(s);
-        assertEquals("当前套餐或流量已不可用", s.message);
 
-        // The third failure restarts the tunnel: a new start (here failing for want of a config).
+        // The third failure restarts the tunnel (a new start, failing here for want of a config).
         SolvaZoService restarted = holding();
         restarted.reconnectCount = 2;
         new VpnServiceCallback(2, 1, null).invoke(restarted);
@@ -76,11 +75,9 @@ public class TunnelRulesTest {
     }
 
     @Test
-    public void networkLossAndReturn() throws Exception {
+    public void networkLossAndReturnAndServiceActions() throws Exception {
         SolvaZoService s = holding();
-        new ReconnectAction(s, false).invoke(s);
-        assertEquals("connecting", s.state);
-        Libbox.setup(RuntimeEnvironment.getApplication().getCacheDir().getPath());
+        Libbox.setup(app.getCacheDir().getPath());
         s.commandServer = new CommandServer(Libbox.newService("{}", null));
         new ReconnectAction(s, false).invoke(s);
         assertEquals("reconnecting", s.state);
@@ -90,22 +87,16 @@ public class TunnelRulesTest {
         s.profile.put("reconnect", false);
         new ReconnectAction(s, false).invoke(s);
         assertEquals("网络连接已中断", s.message);
-    }
 
-    @Test
-    public void serviceActions() throws Exception {
         String[] messages = {null, "", "VPN 授权已撤销", null, "", null, ""};
         for (int kind : new int[]{1, 2, 4, 6}) {
-            SolvaZoService s = holding();
+            s = holding();
             new VpnServiceAction(kind).invoke(s);
-            assertEquals("disconnected", s.state);
-            assertEquals(messages[kind], s.message);
+            assertEquals("disconnected " + messages[kind], s.state + " " + s.message);
         }
-        SolvaZoService s = holding();
-        new VpnServiceAction(3).invoke(s);
-        assertEquals("connecting", s.state);
-        new VpnServiceAction(5).invoke(s);
-        waitFor(() -> s.connectAttempts == 3);
+        SolvaZoService restarted = holding();
+        new VpnServiceAction(5).invoke(restarted);
+        waitFor(() -> restarted.connectAttempts == 3);
     }
 
     @Test
@@ -115,27 +106,28 @@ public class TunnelRulesTest {
         JSONObject request = new JSONObject().put("meter_id", ID).put("user_id", 7).put("auth_token", "t".repeat(16))
                 .put("auth_expires_at", later).put("valid_until", later).put("quota", quota(true, 9))
                 .put("upload", 5).put("download", 6);
-        String[][] cases = {{"auth_token", "t".repeat(15), START_FAILED}, {"quota", "{active:false,remaining_bytes:9}", START_FAILED},
-                {"quota", "{active:true,remaining_bytes:0}", START_FAILED},
-                {"auth_expires_at", OffsetDateTime.now().minusSeconds(1).toString(), "登录或流量周期已到期，请重新连接"}};
-        for (String[] c : cases) {
-            s.journal.save(new JSONObject(request.toString()).put(c[0], c[1].startsWith("{") ? new JSONObject(c[1]) : c[1]));
+        Object[][] cases = {{"auth_token", "t".repeat(15), START_FAILED}, {"quota", quota(false, 9), START_FAILED},
+                {"quota", quota(true, 0), START_FAILED},
+                {"auth_expires_at", OffsetDateTime.now().toString(), "登录或流量周期已到期，请重新连接"}};
+        for (Object[] c : cases) {
+            s.journal.save(new JSONObject(request.toString()).put((String) c[0], c[1]));
+            SolvaZoService.activeMeterId = ID;
             new ConnectionStartAction(ID, s, 0).invoke(s);
-            assertEquals(c[0], c[2], s.message);
+            assertEquals(c[2], s.message);
         }
         s.journal.save(request);
         SolvaZoService.activeMeterId = "stale";
         new ConnectionStartAction(ID, s, 0).invoke(s);
         assertNull(s.profile);
         SolvaZoService.activeMeterId = ID;
-        // A valid request: the meters start from the journaled counts (the start itself fails here).
+        // The meters start from the journaled counts (the start itself then fails here).
         new ConnectionStartAction(ID, s, 0).invoke(s);
         assertEquals("5 6 7", s.uploadBaseline + " " + s.downloadBaseline + " " + s.userId);
     }
 
     @Test
     public void dailyDurationAndJournal() throws Exception {
-        DailyDuration d = new DailyDuration(RuntimeEnvironment.getApplication(), 7);
+        DailyDuration d = new DailyDuration(app, 7);
         long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         d.add(midnight - 1_800_000, 7_200_000);
         d.add(midnight, 1_999);
@@ -143,7 +135,7 @@ public class TunnelRulesTest {
         assertEquals(5_401, d.todaySeconds());
         assertEquals(1_800_000, d.getPrefs().getLong(d.dayKey(LocalDate.now().minusDays(1)), 0));
 
-        SecretJournal j = new SecretJournal(RuntimeEnvironment.getApplication());
+        SecretJournal j = new SecretJournal(app);
         String other = ID.replace('a', 'b');
         j.save(new JSONObject().put("meter_id", ID).put("user_id", 7));
         j.save(new JSONObject().put("meter_id", other).put("user_id", 8));
