@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +77,9 @@ public class Start {
                 case "@consent" -> consent = word[1];
                 case "@install-permission" -> installAllowed = word[1].equals("granted");
                 case "@wait" -> {
+                    // The app's clock moves on with the wall clock, so its timers run.
                     for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(word[1]); System.currentTimeMillis() < end; Thread.sleep(20)) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                         android();
                     }
                 }
