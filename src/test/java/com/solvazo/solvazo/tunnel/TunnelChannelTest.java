@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import standin.AccountServer;
 import standin.AndroidKeyStoreProvider;
 import unnamed.EnvelopeException;
+import unnamed.MethodCall;
+import unnamed.StandardMessageCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunnelChannelTest {
@@ -171,17 +173,28 @@ public class TunnelChannelTest {
         waitFor(() -> SolvaZoService.current == null);
         assertEquals("账号已失效或被停用，连接已断开，请重新登录", service.message);
 
-        // Consent refused on the screen that connect opens: the journaled profile goes too.
+        // Consent pending on the screen that connect opens: refused, cancelled by disconnect, or
+        // by the activity ending, connect is answered; the first two drop the journaled profile.
         Intent consent = new Intent("consent");
         ShadowVpnService.setPrepareResult(consent);
+        onConsentScreen(() -> shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null));
+        assertEquals("permission_denied", error("connect", profile(ID, TOKEN)));
+        assertNull(new SecretJournal(activity).read(ID));
+        onConsentScreen(() -> activity.engine.messenger.handleMessageFromDart("com.solvazo.solvazo/tunnel",
+                StandardMessageCodec.instance.encodeMethodCall(new MethodCall("disconnect", null)).flip(), reply -> {}));
+        assertEquals("cancelled", error("connect", profile(ID, TOKEN)));
+        assertNull(new SecretJournal(activity).read(ID));
+        onConsentScreen(activity::onDestroy);
+        assertEquals("cancelled", error("connect", profile(ID, TOKEN)));
+    }
+
+    void onConsentScreen(Runnable answer) {
         Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             public void run() {
                 if (activity.pendingResult == null) main.post(this);
-                else shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+                else answer.run();
             }
         });
-        assertEquals("permission_denied", error("connect", profile(ID, TOKEN)));
-        assertNull(new SecretJournal(activity).read(ID));
     }
 }
