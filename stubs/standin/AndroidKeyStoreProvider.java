@@ -127,14 +127,12 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public static final class AesGenerator extends KeyGeneratorSpi {
         private KeyGenParameterSpec spec;
-        private SecureRandom random = new SecureRandom();
+        private SecureRandom random;
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             this.spec = (KeyGenParameterSpec) params;
-            if (random != null) {
-                this.random = random;
-            }
+            this.random = random;
         }
 
         @Override

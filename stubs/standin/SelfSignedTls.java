@@ -5,9 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -22,8 +20,6 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class SelfSignedTls {
     private static final char[] PASSWORD = "standin".toCharArray();
-    /** Certificates trusted in addition to the JDK's CAs, one per trustAsDevice() call. */
-    private static final List<X509Certificate> DEVICE_TRUSTED = new ArrayList<>();
 
     public final SSLContext serverContext;
     public final String certificatePem;
@@ -70,30 +66,25 @@ public final class SelfSignedTls {
         }
     }
 
-    /** Makes HttpsURLConnection trust this certificate besides the JDK's CAs and earlier ones. */
+    /** Makes HttpsURLConnection trust this certificate besides the JDK's CAs. */
     public void trustAsDevice() throws Exception {
-        synchronized (DEVICE_TRUSTED) {
-            DEVICE_TRUSTED.add(certificate);
-            TrustManagerFactory jdk = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            jdk.init((KeyStore) null);
-            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(null, null);
-            int n = 0;
-            for (javax.net.ssl.TrustManager manager : jdk.getTrustManagers()) {
-                if (manager instanceof X509TrustManager) {
-                    for (X509Certificate ca : ((X509TrustManager) manager).getAcceptedIssuers()) {
-                        trusted.setCertificateEntry("ca" + n++, ca);
-                    }
+        TrustManagerFactory jdk = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        jdk.init((KeyStore) null);
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("device", certificate);
+        int n = 0;
+        for (javax.net.ssl.TrustManager manager : jdk.getTrustManagers()) {
+            if (manager instanceof X509TrustManager) {
+                for (X509Certificate ca : ((X509TrustManager) manager).getAcceptedIssuers()) {
+                    trusted.setCertificateEntry("ca" + n++, ca);
                 }
             }
-            for (X509Certificate extra : DEVICE_TRUSTED) {
-                trusted.setCertificateEntry("ca" + n++, extra);
-            }
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init(trusted);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, factory.getTrustManagers(), null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         }
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, factory.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 }

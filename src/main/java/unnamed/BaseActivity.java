@@ -15,8 +15,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FlutterEngine engine = new FlutterEngine();
-        this.engine = engine;
+        engine = new FlutterEngine();
         VpnUtils.register(engine);
         MainActivity activity = (MainActivity) this;
         String[] channels = {"com.solvazo.solvazo/update", "com.solvazo.solvazo/tunnel", "com.solvazo.solvazo/settings"};

@@ -11,11 +11,9 @@ import java.nio.ByteBuffer;
  * source c.
  */
 public class BaseImageDecoder {
-    public final int kind;
     public final Object c;
 
     public BaseImageDecoder(int kind, ImageSource source) {
-        this.kind = kind;
         this.c = source;
     }
 

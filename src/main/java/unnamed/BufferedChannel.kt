@@ -52,6 +52,8 @@ open class BufferedChannel(@JvmField val capacity: Int) {
 
     fun closeCause(): Throwable? = synchronized(this) { cause }
 
+    private fun closedException() = closeCause() ?: ChannelClosedException("Channel was closed")
+
     /** What a full buffer does with element: true makes the sender wait, false means it was dealt with. */
     open fun onBufferFull(buffer: ArrayDeque<Any?>, element: Any?): Boolean = true
 
@@ -59,7 +61,7 @@ open class BufferedChannel(@JvmField val capacity: Int) {
         var woken: List<Continuation<Boolean>> = emptyList()
         var suspended = false
         val receiver = synchronized(this) {
-            if (closed) throw cause ?: ChannelClosedException("Channel was closed")
+            if (closed) throw closedException()
             receivers.removeFirstOrNull() ?: run {
                 woken = ArrayList(waiters)
                 waiters.clear()
@@ -110,7 +112,7 @@ open class BufferedChannel(@JvmField val capacity: Int) {
 
     private suspend fun receiveElement(): Any? {
         val element = receiveOrClosed()
-        if (element === ChannelSymbols.channelClosed) throw closeCause() ?: ChannelClosedException("Channel was closed")
+        if (element === ChannelSymbols.channelClosed) throw closedException()
         return element
     }
 
@@ -158,7 +160,7 @@ open class BufferedChannel(@JvmField val capacity: Int) {
         }
         for (receiver in woken) receiver.resume(ChannelSymbols.channelClosed)
         for (waiter in emptied) waiter.resume(false)
-        for (sender in failed) sender.resumeWithException(closeCause() ?: ChannelClosedException("Channel was closed"))
+        for (sender in failed) sender.resumeWithException(closedException())
         if (first) invokeCloseHandler()
         return first
     }

@@ -13,8 +13,6 @@ open class CompletedExceptionally(
     @Volatile
     private var _handled: Int = if (handled) 1 else 0
 
-    override fun toString(): String = javaClass.simpleName + "[" + cause + "]"
-
     companion object {
         @JvmField
         val handledUpdater: AtomicIntegerFieldUpdater<CompletedExceptionally> =

@@ -24,9 +24,9 @@ abstract class CoroutineBase<T>(
     context: CoroutineContext,
     active: Boolean,
 ) : AbstractCoroutine(context, active) {
-    open fun resumeDirect(result: Any?) = resumeCancellably(result)
+    abstract fun resumeDirect(result: Any?)
 
-    open fun resumeCancellably(result: Any?) {}
+    abstract fun resumeCancellably(result: Any?)
 
     final override fun afterResume(state: Any?) = resumeDirect(state)
 
@@ -85,6 +85,9 @@ internal class DispatchedCoroutine<T>(
     @Volatile
     private var _decision = 0
 
+    // The block's own end (afterResume) also goes back through the caller's dispatcher
+    override fun resumeDirect(result: Any?) = resumeCancellably(result)
+
     override fun resumeCancellably(result: Any?) {
         if (decisionUpdater.compareAndSet(this, 0, 2)) return
         super.resumeCancellably(result)
@@ -107,11 +110,11 @@ interface CancellableContinuation<T> : Continuation<T>
 
 /**
  * A suspending caller's continuation that resumes once (later resumes are ignored). A result that
- * comes before awaitResult is returned by it; a later one resumes the caller, through its
- * dispatcher in mode 1 (cancellable) or directly.
+ * comes before awaitResult is returned by it; a later one resumes the caller through its
+ * dispatcher (mode 1, cancellable, the one used).
  */
 class SuspendedContinuation<T>(
-    @JvmField val mode: Int,
+    mode: Int,
     private val delegate: Continuation<T>,
 ) : CancellableContinuation<T> {
     // 0 undecided, 1 suspended, 2 resumed before awaitResult
@@ -131,7 +134,7 @@ class SuspendedContinuation<T>(
         if (!resumed.compareAndSet(false, true)) return
         this.result = result
         if (decision.compareAndSet(0, 2)) return
-        if (mode == 1) dispatchResume(result as Result<Any?>, delegate as Continuation<Any?>) else delegate.resumeWith(result)
+        dispatchResume(result as Result<Any?>, delegate as Continuation<Any?>)
     }
 
     fun awaitResult(): Any? {

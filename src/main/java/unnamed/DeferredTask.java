@@ -6,12 +6,10 @@ package unnamed;
  */
 public final class DeferredTask implements Runnable {
     public final int value;
-    public final int kind;
     public final Object target;
 
     public DeferredTask(int value, int kind, Object target) {
         this.value = value;
-        this.kind = kind;
         this.target = target;
     }
 

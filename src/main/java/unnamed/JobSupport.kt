@@ -25,7 +25,6 @@ class JobKey private constructor() : CoroutineContext.Key<Job> {
  * proposed are set when its own code has finished and it waits for its children.
  */
 class Pending(
-    @JvmField val active: Boolean,
     @JvmField val cause: Throwable?,
     @JvmField val completing: Boolean,
     @JvmField val proposed: Any?,
@@ -52,7 +51,7 @@ object StateSymbols {
 class JobCancellationException(
     message: String,
     cause: Throwable?,
-    @JvmField val job: Job,
+    job: Job,
 ) : CancellationException(message) {
     init {
         if (cause != null) initCause(cause)
@@ -69,11 +68,12 @@ object ContextUtils {
 
 /**
  * Job states: a [Pending] until complete, then the final value ([CompletedExceptionally] for a
- * failure). A job completes only after its children; cancelling it cancels them.
+ * failure). A job completes only after its children; cancelling it cancels them. Every job here is
+ * built active.
  */
 abstract class JobSupport(active: Boolean) : Job {
     @Volatile
-    private var state: Any? = Pending(active, null, false, null)
+    private var state: Any? = Pending(null, false, null)
     private val children = ArrayList<ParentHandle>()
     private var parentHandle: ParentHandle? = null
 
@@ -81,7 +81,7 @@ abstract class JobSupport(active: Boolean) : Job {
 
     fun currentState(): Any? = state
 
-    final override fun isActive(): Boolean = state.let { it is Pending && it.active && !it.isCancelling() }
+    final override fun isActive(): Boolean = state.let { it is Pending && !it.isCancelling() }
 
     final override fun cancellationCause(): Throwable = when (val current = state) {
         is Pending -> current.cause ?: Errors.illegalStateWith("Job is still new or active: ", this)
@@ -89,10 +89,10 @@ abstract class JobSupport(active: Boolean) : Job {
         else -> JobCancellationException(javaClass.simpleName + " has completed normally", null, this)
     }
 
-    open fun cancellationMessage(): String = "Job was cancelled"
+    abstract fun cancellationMessage(): String
 
     /** Gets the final state once the job completes. */
-    open fun onResult(state: Any?) {}
+    abstract fun onResult(state: Any?)
 
     /** Runs after resumeWith completed the job. */
     open fun afterResume(state: Any?) {}
@@ -144,7 +144,7 @@ abstract class JobSupport(active: Boolean) : Job {
         val toCancel = synchronized(this) {
             val current = state
             if (current !is Pending || current.isCancelling()) return false
-            state = Pending(current.active, failure, current.completing, current.proposed)
+            state = Pending(failure, current.completing, current.proposed)
             ArrayList(children)
         }
         for (child in toCancel) child.child.cancelCoroutine(failure)
@@ -158,7 +158,7 @@ abstract class JobSupport(active: Boolean) : Job {
         val final = synchronized(this) {
             val current = state as? Pending ?: Errors.illegalStateWith("Job has already completed: ", this)
             if (children.isNotEmpty()) {
-                state = Pending(current.active, current.cause, true, proposed)
+                state = Pending(current.cause, true, proposed)
                 return StateSymbols.COMPLETION_PENDING
             }
             finish(current, proposed)

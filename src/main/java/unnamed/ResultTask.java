@@ -6,11 +6,9 @@ package unnamed;
  */
 public final class ResultTask implements Runnable {
     public final MethodResult result;
-    public final int kind;
 
     public ResultTask(MethodResult result, int kind) {
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

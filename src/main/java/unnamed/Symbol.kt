@@ -2,7 +2,7 @@ package unnamed
 
 /** A unique marker value, compared by identity. */
 class Symbol(
-    @JvmField val id: Int,
+    id: Int,
     @JvmField val name: String,
 ) {
     override fun toString(): String = "<$name>"

@@ -40,14 +40,10 @@ public final class ValueCodec {
             stream.write(DOUBLE);
             writeAlignment(stream, 8);
             writeNumber(stream, Double.doubleToLongBits(((Number) value).doubleValue()), 8);
-        } else if (value instanceof CharSequence) {
-            stream.write(STRING);
-            byte[] bytes = value.toString().getBytes(StandardCharsets.UTF_8);
-            writeSize(stream, bytes.length);
-            stream.write(bytes, 0, bytes.length);
-        } else if (value instanceof byte[]) {
-            byte[] bytes = (byte[]) value;
-            stream.write(BYTE_ARRAY);
+        } else if (value instanceof CharSequence || value instanceof byte[]) {
+            boolean text = value instanceof CharSequence;
+            byte[] bytes = text ? value.toString().getBytes(StandardCharsets.UTF_8) : (byte[]) value;
+            stream.write(text ? STRING : BYTE_ARRAY);
             writeSize(stream, bytes.length);
             stream.write(bytes, 0, bytes.length);
         } else if (value instanceof int[]) {
@@ -117,15 +113,11 @@ public final class ValueCodec {
             case DOUBLE:
                 readAlignment(buffer, 8);
                 return buffer.getDouble();
-            case STRING: {
-                byte[] bytes = new byte[readSize(buffer)];
-                buffer.get(bytes);
-                return new String(bytes, StandardCharsets.UTF_8);
-            }
+            case STRING:
             case BYTE_ARRAY: {
                 byte[] bytes = new byte[readSize(buffer)];
                 buffer.get(bytes);
-                return bytes;
+                return type == STRING ? new String(bytes, StandardCharsets.UTF_8) : bytes;
             }
             case INT_ARRAY: {
                 int[] array = new int[readSize(buffer)];

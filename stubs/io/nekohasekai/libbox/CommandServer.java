@@ -13,7 +13,7 @@ public final class CommandServer {
         service.closeConnections();
     }
 
+    /** The stand-in has no command socket to close. */
     public void close() {
-        service.closeConnections();
     }
 }

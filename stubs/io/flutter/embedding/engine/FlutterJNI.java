@@ -7,17 +7,15 @@ import java.util.HashMap;
 
 /**
  * Stand-in for the Flutter engine's native interface (io.flutter.embedding.engine.FlutterJNI):
- * keeps what the app hands to the native side (log lines, decoded image header sizes, the
- * rendering surface and its size) where the platform side can read it back.
+ * keeps what the app hands to the native side (log lines, decoded image header sizes, whether it
+ * renders to a surface and the surface width) where the platform side can read it back.
  */
 public class FlutterJNI {
     /** Header sizes {width, height} reported per native image generator address. */
     public static final HashMap<Long, int[]> imageHeaders = new HashMap<>();
 
-    public Surface surface;
     public boolean rendering;
     public int width;
-    public int height;
 
     /** The engine's log: writes message to the Android log under "flutter". */
     public static void a(String message) {
@@ -30,17 +28,14 @@ public class FlutterJNI {
     }
 
     public void onSurfaceCreated(Surface surface) {
-        this.surface = surface;
         this.rendering = true;
     }
 
     public void onSurfaceChanged(int width, int height) {
         this.width = width;
-        this.height = height;
     }
 
     public void onSurfaceDestroyed() {
-        this.surface = null;
         this.rendering = false;
     }
 }

@@ -172,24 +172,13 @@ class SolvaZoService : VpnService(), PlatformInterface {
 
     // A new core: the meters carry on from the old core's last counts.
     fun restartTunnel() {
-        val box = boxService
-        val server = commandServer
-        val tun = tunInterface
         val port = controllerPort
         val secret = secret
-        boxService = null
-        commandServer = null
-        tunInterface = null
-        worker.execute {
-            readTraffic(port, secret)
-            server?.close()
-            box?.close()
-            tun?.close()
-            handler.post {
-                uploadBaseline = uploadBytes
-                downloadBaseline = downloadBytes
-                startTunnel()
-            }
+        worker.execute { readTraffic(port, secret) }
+        closeCore {
+            uploadBaseline = uploadBytes
+            downloadBaseline = downloadBytes
+            startTunnel()
         }
     }
 
@@ -235,12 +224,10 @@ class SolvaZoService : VpnService(), PlatformInterface {
                 handler.post { VpnServiceCallback(attempt, 0, quota).invoke(this) }
                 if (final) api.setPresence(false)
             }
-            if (final) {
-                if (reported) {
-                    journal.remove(profile.getString("meter_id"))
-                } else {
-                    journal.save(profile.put("upload", uploadBytes).put("download", downloadBytes))
-                }
+            if (final && reported) {
+                journal.remove(profile.getString("meter_id"))
+            } else if (final) {
+                keepMeters(profile)
             }
         }
     }
@@ -252,7 +239,7 @@ class SolvaZoService : VpnService(), PlatformInterface {
         val now = SystemClock.elapsedRealtime()
         if (connectedAt != 0L) dailyDuration?.add(System.currentTimeMillis() - (now - connectedAt), now - connectedAt)
         connectedAt = if (!stopping && state == "connected") now else 0L
-        journal.save(profile.put("upload", uploadBytes).put("download", downloadBytes))
+        keepMeters(profile)
     }
 
     fun disconnectWithError(error: String) {
@@ -262,13 +249,7 @@ class SolvaZoService : VpnService(), PlatformInterface {
             persistState(true)
             reportUsage(true)
         }
-        val box = boxService
-        val server = commandServer
-        val tun = tunInterface
         profile = null
-        boxService = null
-        commandServer = null
-        tunInterface = null
         api = null
         state = "disconnected"
         exitIp = "—"
@@ -280,16 +261,11 @@ class SolvaZoService : VpnService(), PlatformInterface {
         networkCallback?.let { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
         networkCallback = null
         val startId = lastStartId
-        worker.execute {
-            server?.close()
-            box?.close()
-            tun?.close()
+        closeCore {
             // A start that came meanwhile keeps the service.
-            handler.post {
-                if (profile == null) {
-                    stopForeground(STOP_FOREGROUND_REMOVE)
-                    stopSelf(startId)
-                }
+            if (profile == null) {
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                stopSelf(startId)
             }
         }
     }
@@ -311,6 +287,25 @@ class SolvaZoService : VpnService(), PlatformInterface {
             .build()
         startForeground(NOTIFICATION_ID, notification)
     }
+
+    // Closes the running core, its command server and the tun device on the worker, then runs next
+    // on the main thread.
+    private fun closeCore(next: () -> Unit) {
+        val box = boxService
+        val server = commandServer
+        val tun = tunInterface
+        boxService = null
+        commandServer = null
+        tunInterface = null
+        worker.execute {
+            server?.close()
+            box?.close()
+            tun?.close()
+            handler.post(next)
+        }
+    }
+
+    private fun keepMeters(profile: JSONObject) = journal.save(profile.put("upload", uploadBytes).put("download", downloadBytes))
 
     // Worker thread: an ended account session disconnects, an unusable plan takes the quota rule,
     // and any other failure waits for the next report.
