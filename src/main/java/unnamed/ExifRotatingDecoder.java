@@ -36,8 +36,8 @@ public final class ExifRotatingDecoder extends BaseImageDecoder {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap decoded = BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
         // Rotation is in degrees. At 90 or 270, createBitmap returns a bitmap with width and
-        // height swapped.
-        if (imageMetadata.rotation != 0) {
+        // height swapped. Bytes that don't decode stay a failed image (null).
+        if (decoded != null && imageMetadata.rotation != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate((float) imageMetadata.rotation);
             Bitmap createBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);

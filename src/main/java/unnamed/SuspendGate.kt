@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 class SuspendGate {
 
     @Volatile
-    private var _state: Any? = null
+    private var _state: Any? = StateSymbols.IDLE
 
     suspend fun await() {
         suspendCoroutineUninterceptedOrReturn<Unit> { uninterceptedContinuation ->

@@ -135,7 +135,6 @@ class CoroutineJobsTest {
 
     @Test fun suspendGateResumesWaiter() {
         val gate = SuspendGate()
-        SuspendGate.stateUpdater.set(gate, StateSymbols.IDLE)
         val done = CountDownLatch(1)
         suspend { gate.await() }.startCoroutine(Continuation(EmptyCoroutineContext) { done.countDown() })
         assertEquals(1L, done.count)
