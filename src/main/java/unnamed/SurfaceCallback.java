@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.SurfaceHolder;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
 public final class SurfaceCallback implements SurfaceHolder.Callback {
     public final SurfaceRendererHost owner;
 
@@ -10,14 +12,14 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         SurfaceRendererHost surfaceRendererHost = this.owner;
-        io.flutter.embedding.engine.renderer.e eVar = surfaceRendererHost.renderer;
+        FlutterRenderer renderer = surfaceRendererHost.renderer;
         // Size changes are forwarded only while a renderer is attached and the host is not paused.
         // Otherwise they are dropped.
-        if (eVar != null && !surfaceRendererHost.paused) {
-            if (eVar != null) {
-                eVar.a.onSurfaceChanged(i2, i3);
+        if (renderer != null && !surfaceRendererHost.paused) {
+            if (renderer != null) {
+                renderer.flutterJNI.onSurfaceChanged(width, height);
                 return;
             }
             Errors.error("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
@@ -41,10 +43,10 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         // Cleared before the renderer check, so the flag stays accurate even when nothing is
         // disconnected.
         surfaceRendererHost.surfaceAvailable = false;
-        io.flutter.embedding.engine.renderer.e eVar = surfaceRendererHost.renderer;
-        if (eVar != null && !surfaceRendererHost.paused) {
-            if (eVar != null) {
-                eVar.c();
+        FlutterRenderer renderer = surfaceRendererHost.renderer;
+        if (renderer != null && !surfaceRendererHost.paused) {
+            if (renderer != null) {
+                renderer.stopRenderingToSurface();
                 return;
             }
             Errors.error("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");

@@ -3,14 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.view.SurfaceView;
 
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 /**
  * A surface the renderer draws on while it is attached and not paused; SurfaceCallback follows
  * the surface's life.
  */
 public class SurfaceRendererHost extends SurfaceView {
-    public e renderer;
+    public FlutterRenderer renderer;
     public boolean paused;
     public boolean surfaceAvailable;
 
@@ -21,6 +21,6 @@ public class SurfaceRendererHost extends SurfaceView {
 
     /** Starts the renderer on this view's surface. */
     public void connectSurface() {
-        this.renderer.b(getHolder().getSurface());
+        this.renderer.startRenderingToSurface(getHolder().getSurface());
     }
 }

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.*;
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.*;
@@ -89,7 +89,7 @@ public class EngineLibraryTest {
         var host = new SurfaceRendererHost(RuntimeEnvironment.getApplication());
         var callback = new SurfaceCallback(host);
         var jni = new FlutterJNI();
-        host.renderer = new e(jni);
+        host.renderer = new FlutterRenderer(jni);
         for (boolean paused : new boolean[]{true, false}) {
             host.paused = paused;
             callback.surfaceCreated(null);
