@@ -38,7 +38,7 @@ abstract class ChannelBackedFlow<T>(
 
 typealias ChannelFlow = ChannelBackedFlow<*>
 
-internal typealias FlowOperator = ChannelFlow2<*>
+internal typealias FlowOperator = ChannelFlowOperator<*>
 
 /** A channel flow over an upstream flow. */
 internal class FlowOperatorImpl(
@@ -46,7 +46,7 @@ internal class FlowOperatorImpl(
     context: CoroutineContext,
     capacity: Int,
     onBufferOverflow: Int,
-) : ChannelFlow2<Any?>(flow, context, capacity, onBufferOverflow) {
+) : ChannelFlowOperator<Any?>(flow, context, capacity, onBufferOverflow) {
     val upstream: ValueFlow<Any?> get() = flow
 }
 

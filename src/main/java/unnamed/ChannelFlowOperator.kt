@@ -4,7 +4,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.coroutineContext
 
-internal abstract class ChannelFlow2<T>(
+internal abstract class ChannelFlowOperator<T>(
     // upstream flow
     @JvmField val flow: ValueFlow<T>,
     context: CoroutineContext,
