@@ -8,13 +8,13 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes encoded images with the platform's ImageDecoder, reporting each header to the image
- * source c.
+ * source.
  */
 public class BaseImageDecoder {
-    public final Object c;
+    public final ImageSource source;
 
     public BaseImageDecoder(int kind, ImageSource source) {
-        this.c = source;
+        this.source = source;
     }
 
     /** The decoded bitmap, or null when the platform decoder cannot decode the bytes. */

@@ -10,18 +10,17 @@ import java.nio.ByteBuffer;
 public final class ExifRotatingDecoder extends BaseImageDecoder {
     public final int variant;
 
-    public ExifRotatingDecoder(ImageSource imageSource, int i) {
+    public ExifRotatingDecoder(ImageSource imageSource, int variant) {
         super(6, imageSource);
-        this.variant = i;
+        this.variant = variant;
     }
 
     @Override
     public final Bitmap decode(ByteBuffer byteBuffer, ImageMetadata imageMetadata) {
         Bitmap bitmap;
-        int i = this.variant;
         // Any nonzero variant skips the raw-byte fallback and only applies the flag transforms to
         // the base decoder's result.
-        if (i != 0) {
+        if (this.variant != 0) {
             return BitmapTransforms.transform(super.decode(byteBuffer, imageMetadata), imageMetadata.flags);
         }
         bitmap = super.decode(byteBuffer, imageMetadata);
@@ -29,12 +28,12 @@ public final class ExifRotatingDecoder extends BaseImageDecoder {
             return bitmap;
         }
         // Fall back to decoding the raw bytes directly, applying the rotation by hand
-        byte[] bArr = new byte[byteBuffer.remaining()];
-        byteBuffer.get(bArr);
+        byte[] bytes = new byte[byteBuffer.remaining()];
+        byteBuffer.get(bytes);
         ((Buffer) byteBuffer).rewind();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap decoded = BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
+        Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         // Rotation is in degrees. At 90 or 270, createBitmap returns a bitmap with width and
         // height swapped. Bytes that don't decode stay a failed image (null).
         if (decoded != null && imageMetadata.rotation != 0) {

@@ -18,7 +18,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
         // Output is forced to sRGB before the shared decoder configuration runs.
         imageDecoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
         ImageDecoderHelper.configure(imageDecoder);
-        ImageSource imageSource = (ImageSource) this.holder.c;
+        ImageSource imageSource = this.holder.source;
         // With no image source attached, decoding continues without reporting the size.
         if (imageSource != null) {
             Size size = imageInfo.getSize();
@@ -26,7 +26,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
             int imageHeight = size.getHeight();
             // Sends the header's width and height to the native side before the pixels are
             // decoded.
-            FlutterJNI.b(imageSource.a, imageWidth, imageHeight);
+            FlutterJNI.b(imageSource.address, imageWidth, imageHeight);
         }
     }
 }

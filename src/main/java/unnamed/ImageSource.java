@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The native image generator (at address a) that a decode reports to.
+ * The native image generator (at address) that a decode reports to.
  */
 public final class ImageSource {
-    public final long a;
+    public final long address;
 
-    public ImageSource(long a) {
-        this.a = a;
+    public ImageSource(long address) {
+        this.address = address;
     }
 }
