@@ -27,15 +27,15 @@ public final class QueueSegment {
      * capacity must be a power of two with mask at most 2^30 - 1, so indices fit the 30-bit
      * fields. For example, 8 gives mask 7.
      */
-    public QueueSegment(int i, boolean z) {
-        this.capacity = i;
-        this.singleProducer = z;
-        this.mask = i - 1;
-        this.array = new AtomicReferenceArray(i);
+    public QueueSegment(int capacity, boolean singleProducer) {
+        this.capacity = capacity;
+        this.singleProducer = singleProducer;
+        this.mask = capacity - 1;
+        this.array = new AtomicReferenceArray(capacity);
         if (this.mask > 1073741823) {
             Errors.error("Check failed.");
             throw null;
-        } else if ((i & this.mask) != 0) {
+        } else if ((capacity & this.mask) != 0) {
             Errors.error("Check failed.");
             throw null;
         }
@@ -105,7 +105,7 @@ public final class QueueSegment {
     /**
      * Returns 0 when added, 1 when full or frozen, and 2 when closed.
      */
-    public final int addLast(Object obj) {
+    public final int addLast(Object element) {
         while (true) {
             long state = stateUpdater.get(this);
             if ((0x3000000000000000L & state) != 0L) {
@@ -127,15 +127,15 @@ public final class QueueSegment {
                 if (stateUpdater.compareAndSet(this, state, newState)) {
                     // The tail is reserved by CAS before the store, which is why consumers can see
                     // a null slot.
-                    this.array.set(tail & mask, obj);
+                    this.array.set(tail & mask, element);
                     QueueSegment queueSegment = this;
                     // Copy the element into segments created by a concurrent expand
                     while ((stateUpdater.get(queueSegment) & 0x1000000000000000L) != 0L) {
                         queueSegment = queueSegment.expand();
-                        int i4 = queueSegment.mask & tail;
-                        Object obj2 = queueSegment.array.get(i4);
-                        if (obj2 instanceof IndexMarker && ((IndexMarker) obj2).value == tail) {
-                            queueSegment.array.set(i4, obj);
+                        int index = queueSegment.mask & tail;
+                        Object marker = queueSegment.array.get(index);
+                        if (marker instanceof IndexMarker && ((IndexMarker) marker).value == tail) {
+                            queueSegment.array.set(index, element);
                         } else {
                             queueSegment = null;
                         }
@@ -193,22 +193,22 @@ public final class QueueSegment {
                     return next;
                 }
                 QueueSegment queueSegment = new QueueSegment(this.capacity * 2, this.singleProducer);
-                int i = (int) (state & 0x3fffffffL);
-                int i2 = (int) ((0xfffffffc0000000L & state) >> 30);
+                int head = (int) (state & 0x3fffffffL);
+                int tail = (int) ((0xfffffffc0000000L & state) >> 30);
                 while (true) {
-                    int i3 = this.mask;
-                    int index = i & i3;
-                    if (index == (i3 & i2)) {
+                    int mask = this.mask;
+                    int index = head & mask;
+                    if (index == (mask & tail)) {
                         break;
                     }
-                    Object obj = this.array.get(index);
-                    if (obj == null) {
+                    Object element = this.array.get(index);
+                    if (element == null) {
                         // A reserved but unwritten slot becomes a marker holding its index, so a
                         // late producer can fill the copy.
-                        obj = new IndexMarker(i);
+                        element = new IndexMarker(head);
                     }
-                    queueSegment.array.set(queueSegment.mask & i, obj);
-                    i++;
+                    queueSegment.array.set(queueSegment.mask & head, element);
+                    head++;
                 }
                 // The new segment keeps head, tail and the closed bit, with the frozen bit
                 // cleared.

@@ -14,21 +14,19 @@ public final class SplitPairPredicate implements Predicate {
     public final int kind;
     public final SplitPairRule rule;
 
-    public SplitPairPredicate(SplitPairRule splitPairRule, int i) {
-        this.kind = i;
-        this.rule = splitPairRule;
+    public SplitPairPredicate(SplitPairRule rule, int kind) {
+        this.kind = kind;
+        this.rule = rule;
     }
 
     @Override
-    public final boolean test(Object obj) {
-        int i = this.kind;
-        SplitPairRule splitPairRule = this.rule;
-        Pair pair = (Pair) obj;
-        switch (i) {
+    public final boolean test(Object object) {
+        Pair pair = (Pair) object;
+        switch (this.kind) {
             case 0:
-                return EmbeddingAdapter.a(splitPairRule, pair);
+                return EmbeddingAdapter.a(this.rule, pair);
             default:
-                return EmbeddingAdapter.h(splitPairRule, pair);
+                return EmbeddingAdapter.h(this.rule, pair);
         }
     }
 }

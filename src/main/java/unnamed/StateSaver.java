@@ -16,25 +16,23 @@ public final class StateSaver implements SavedStateRegistry.SavedStateProvider {
     public final int kind;
     public final Object target;
 
-    public StateSaver(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public StateSaver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final Bundle saveState() {
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                return ComponentActivity.b((ComponentActivity) obj);
+                return ComponentActivity.b((ComponentActivity) this.target);
             case 1:
-                return FragmentActivity.f((FragmentActivity) obj);
+                return FragmentActivity.f((FragmentActivity) this.target);
             case 2:
-                return FragmentManager.b((FragmentManager) obj);
+                return FragmentManager.b((FragmentManager) this.target);
             // Any kind other than 0, 1 or 2 treats target as a SavedStateHandle.
             default:
-                return SavedStateHandle.a((SavedStateHandle) obj);
+                return SavedStateHandle.a((SavedStateHandle) this.target);
         }
     }
 }
