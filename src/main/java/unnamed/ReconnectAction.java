@@ -26,14 +26,12 @@ public final class ReconnectAction implements Function1 {
     */
    @Override
    public final Object invoke(Object argument) {
-      boolean networkAvailable = this.networkAvailable;
       SolvaZoService service = (SolvaZoService)argument;
-      SolvaZoService.Companion companion = SolvaZoService.Companion;
       JSONObject config = service.profile;
       if (config != null) {
          CommandServer commandServer = service.commandServer;
          if (commandServer != null) {
-            if (!networkAvailable) {
+            if (!this.networkAvailable) {
                if (config.optBoolean("reconnect", true)) {
                   service.state = "reconnecting";
                   service.exitIp = "\u2014";

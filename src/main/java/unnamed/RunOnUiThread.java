@@ -20,11 +20,8 @@ public final class RunOnUiThread implements Function0 {
     */
    @Override
    public final Object invoke() {
-      // static read; the value is not used
-      int marker = MainActivity.INIT_MARKER;
-      MainActivity activity = this.activity;
       ResultTask task = new ResultTask(this.result, 0);
-      activity.runOnUiThread(task);
+      this.activity.runOnUiThread(task);
       return Unit.INSTANCE;
    }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.solvazo.solvazo.tunnel.SolvaZoService;
 
-import java.util.Arrays;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.CharRange;
@@ -15,8 +13,8 @@ import kotlin.ranges.CharRange;
 public final class VpnServiceAction implements Function1 {
     public final int action;
 
-    public VpnServiceAction(int n) {
-        this.action = n;
+    public VpnServiceAction(int action) {
+        this.action = action;
     }
 
     @Override
@@ -26,32 +24,26 @@ public final class VpnServiceAction implements Function1 {
                 // Codes outside 0 to 13 land here and format a byte like cases 0 and 13. "%02x"
                 // uses the unsigned value, so -1 gives "ff" and 10 gives "0a".
                 byte value = ((Byte)object).byteValue();
-                return String.format("%02x", Arrays.copyOf(new Object[]{value}, 1));
+                return String.format("%02x", value);
             }
             case 0: {
                 byte value = ((Byte)object).byteValue();
-                SolvaZoService.Companion companion = SolvaZoService.Companion;
-                return String.format("%02x", Arrays.copyOf(new Object[]{value}, 1));
+                return String.format("%02x", value);
             }
             case 1: {
                 SolvaZoService service = (SolvaZoService)object;
-                SolvaZoService.Companion companion = SolvaZoService.Companion;
-                service.getClass();
                 // Disconnects with an empty error message.
                 service.disconnectWithError("");
                 return Unit.INSTANCE;
             }
             case 2: {
                 SolvaZoService service = (SolvaZoService)object;
-                SolvaZoService.Companion companion = SolvaZoService.Companion;
                 // Same disconnect as case 1, but with a fixed non-empty message.
                 service.disconnectWithError("VPN \u6388\u6743\u5df2\u64a4\u9500");
                 return Unit.INSTANCE;
             }
             case 3: {
                 SolvaZoService service = (SolvaZoService)object;
-                SolvaZoService.Companion companion = SolvaZoService.Companion;
-                service.getClass();
                 service.reportUsage(false);
                 return Unit.INSTANCE;
             }
@@ -89,7 +81,7 @@ public final class VpnServiceAction implements Function1 {
             }
             case 13: {
                 byte value = ((Byte)object).byteValue();
-                return String.format("%02x", Arrays.copyOf(new Object[]{value}, 1));
+                return String.format("%02x", value);
             }
         }
     }

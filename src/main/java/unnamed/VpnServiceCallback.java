@@ -16,10 +16,10 @@ public final class VpnServiceCallback implements Function1 {
      * The first argument is the request id and the second selects the behaviour, the reverse of
      * the field order.
      */
-    public VpnServiceCallback(int n, int n2, Object object) {
-        this.kind = n2;
-        this.requestId = n;
-        this.argument = object;
+    public VpnServiceCallback(int requestId, int kind, Object argument) {
+        this.kind = kind;
+        this.requestId = requestId;
+        this.argument = argument;
     }
 
     @Override
@@ -29,8 +29,6 @@ public final class VpnServiceCallback implements Function1 {
                 int expectedId = this.requestId;
                 String exitAddress = (String)this.argument;
                 SolvaZoService service = (SolvaZoService)object;
-                SolvaZoService.Companion companion = SolvaZoService.Companion;
-                service.getClass();
                 // A stale result is ignored: this applies when a newer connect attempt has started
                 // or there is no profile.
                 if (service.connectAttempts != expectedId || service.profile == null) {
@@ -67,8 +65,6 @@ public final class VpnServiceCallback implements Function1 {
                 int expectedId = this.requestId;
                 JSONObject quota = (JSONObject)this.argument;
                 SolvaZoService service = (SolvaZoService)object;
-                SolvaZoService.Companion companion = SolvaZoService.Companion;
-                service.getClass();
                 if (service.connectAttempts == expectedId && service.profile != null) {
                     service.quotaJson = quota;
                     // A missing "active" flag or missing "remaining_bytes" disconnects, because
