@@ -8,7 +8,6 @@ public final class ChannelDefaults {
     static {
         // The value is fixed once at class load from the defaultBuffer property; later changes to
         // the property have no effect.
-        long property = BitmapTransforms.intProperty((long) 64, (long) 1, 2147483646L, "kotlinx.coroutines.channels.defaultBuffer");
-        DEFAULT_BUFFER_SIZE = (int) property;
+        DEFAULT_BUFFER_SIZE = (int) BitmapTransforms.intProperty(64, 1, 2147483646L, "kotlinx.coroutines.channels.defaultBuffer");
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.util.SparseArray;
 
-import java.util.HashSet;
-
 /**
  * Listeners are notified first, then every view of both controllers is disposed.
  */
@@ -18,7 +16,7 @@ public final class ReleasableOwner implements Releasable {
    public final void onDispose() {
       EngineCore engine = this.engine;
 
-      for (Releasable listener : (HashSet<Releasable>)engine.listeners) {
+      for (Releasable listener : engine.listeners) {
          listener.onDispose();
       }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 public abstract class ResultWrapper {
@@ -12,7 +11,6 @@ public abstract class ResultWrapper {
      */
     public static final Object wrapResult(Object value) {
         if (value instanceof CompletedExceptionally) {
-            Result.Companion companion = Result.Companion;
             return ResultKt.createFailure(((CompletedExceptionally) value).cause);
         } else {
             return value;

@@ -15,7 +15,6 @@ public final class StandardMessageCodec implements MessageCodec {
     public static final StandardMessageCodec instance;
 
     static {
-        ValueCodec codec = ValueCodec.instance;
         instance = new StandardMessageCodec();
     }
 
@@ -25,7 +24,6 @@ public final class StandardMessageCodec implements MessageCodec {
             ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
             // Flag 0 marks success; decodeEnvelope reads this byte first.
             stream.write(0);
-            ValueCodec codec = ValueCodec.instance;
             ValueCodec.writeValue(stream, result);
             // The direct buffer is sized exactly to the written bytes. After the put, its position
             // is left at the end of the data.
@@ -43,7 +41,6 @@ public final class StandardMessageCodec implements MessageCodec {
         try {
             ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
             stream.write(1);
-            ValueCodec codec = ValueCodec.instance;
             // The error code is always "error" and the details are null. The stack trace follows
             // as a fourth value.
             ValueCodec.writeValue(stream, "error");
@@ -64,7 +61,6 @@ public final class StandardMessageCodec implements MessageCodec {
             ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
             // Flag 1 marks an error envelope.
             stream.write(1);
-            ValueCodec codec = ValueCodec.instance;
             ValueCodec.writeValue(stream, code);
             ValueCodec.writeValue(stream, message);
             // Throwables are sent as their stack trace text
@@ -84,7 +80,6 @@ public final class StandardMessageCodec implements MessageCodec {
     @Override
     public final ByteBuffer encodeMethodCall(MethodCall call) {
         ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
-        ValueCodec codec = ValueCodec.instance;
         // The cast throws ClassCastException if the method name is not a String.
         ValueCodec.writeValue(stream, (String) call.method);
         ValueCodec.writeValue(stream, call.arguments);
@@ -97,7 +92,6 @@ public final class StandardMessageCodec implements MessageCodec {
     public final MethodCall decodeMethodCall(ByteBuffer buffer) {
         // Native byte order is set before any multi-byte values are read.
         buffer.order(ByteOrder.nativeOrder());
-        ValueCodec codec = ValueCodec.instance;
         Serializable method = ValueCodec.readValue(buffer);
         Serializable arguments = ValueCodec.readValue(buffer);
         // A non-string method name, or any bytes left after the arguments, is treated as
@@ -121,14 +115,12 @@ public final class StandardMessageCodec implements MessageCodec {
                 return null;
             }
         } else {
-            ValueCodec codec = ValueCodec.instance;
             Serializable result = ValueCodec.readValue(buffer);
             if (!buffer.hasRemaining()) {
                 return result;
             }
         }
         // A success envelope with trailing data falls through to the error decoding
-        ValueCodec codec = ValueCodec.instance;
         Serializable code = ValueCodec.readValue(buffer);
         Serializable message = ValueCodec.readValue(buffer);
         Serializable details = ValueCodec.readValue(buffer);

@@ -8,12 +8,10 @@ public final class SystemChannels {
     * "flutter/keyevent", both with the default codec.
     */
    public SystemChannels(Messenger messenger) {
-      MessageChannel systemChannel = new MessageChannel(messenger, "flutter/system", ChannelCodec.DEFAULT);
-      this.channel = systemChannel;
+      this.channel = new MessageChannel(messenger, "flutter/system", ChannelCodec.DEFAULT);
    }
 
    public SystemChannels(EventMessenger messenger) {
-      MessageChannel keyEventChannel = new MessageChannel(messenger, "flutter/keyevent", ChannelCodec.DEFAULT);
-      this.channel = keyEventChannel;
+      this.channel = new MessageChannel(messenger, "flutter/keyevent", ChannelCodec.DEFAULT);
    }
 }
