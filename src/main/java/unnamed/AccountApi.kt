@@ -9,6 +9,7 @@ import io.flutter.embedding.engine.FlutterJNI
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -115,7 +116,7 @@ internal class AccountApi {
             connection.outputStream.use { it.write(payload.toString().toByteArray()) }
             stage = "response_headers"
             statusCode = connection.responseCode
-            if (statusCode == 401 || statusCode == 403) {
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 // An unreadable or non-JSON error body gives an empty error code instead of hiding
                 // the auth failure.
                 val body = runCatching {
@@ -124,7 +125,7 @@ internal class AccountApi {
                 val error = body?.optString("error").orEmpty()
                 // A 401 always ends the session; a 403 ends it only for these codes and otherwise
                 // means the plan or quota is unusable.
-                val ended = statusCode == 401 || error in setOf(
+                val ended = statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || error in setOf(
                     "account_banned",
                     "account_deleted",
                     "session_revoked",

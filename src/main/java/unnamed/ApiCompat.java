@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.icu.text.DateFormat;
 import android.media.ImageReader;
@@ -52,14 +54,14 @@ public abstract class ApiCompat {
    }
 
    public static void imageReaderUsage(ImageReader.Builder builder) {
-      builder.setUsage(256L);
+      builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
    }
 
    public static void imageReaderFormat(ImageReader.Builder builder) {
-      builder.setImageFormat(34);
+      builder.setImageFormat(ImageFormat.PRIVATE);
    }
 
-   public static void hideSurface(SurfaceControl.Builder builder) {
+   public static void showSurface(SurfaceControl.Builder builder) {
       builder.setHidden(false);
    }
 
@@ -68,8 +70,7 @@ public abstract class ApiCompat {
    }
 
    public static void dispatchOnBackInvokedCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
-      // Priority 0 is PRIORITY_DEFAULT.
-      dispatcher.registerOnBackInvokedCallback(0, callback);
+      dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
    }
 
    public static void backCallback() {

@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.net.VpnService;
 import android.view.Window;
@@ -12,8 +15,7 @@ import java.util.Map;
 public abstract class ApiHelpers {
     public static Insets bottomInsets(int bottom) {
         // Inset only on the bottom edge; left, top and right stay 0.
-        Insets insets = Insets.of(0, 0, 0, bottom);
-        return insets;
+        return Insets.of(0, 0, 0, bottom);
     }
 
     public static AccessibilityNodeInfo.TouchDelegateInfo touchDelegateInfo(Map targetMap) {
@@ -31,20 +33,18 @@ public abstract class ApiHelpers {
     }
 
     public static WindowInsets.Builder insetsBuilder(WindowInsets insets) {
-        WindowInsets.Builder builder = new WindowInsets.Builder(insets);
-        return builder;
+        return new WindowInsets.Builder(insets);
     }
 
     public static ImageReader imageReader(int width, int height) {
         // Holds at most 3 images at a time.
-        ImageReader reader = ImageReader.newInstance(width, height, 1, 3, 768L);
-        return reader;
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
-    public static ImageReader imageReaderYuv(int width, int height) {
+    public static ImageReader imageReaderPrivate(int width, int height) {
         // Holds up to 7 images at a time, more than the other reader.
-        ImageReader reader = ImageReader.newInstance(width, height, 34, 7, 256L);
-        return reader;
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void noop() {

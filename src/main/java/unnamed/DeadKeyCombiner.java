@@ -18,8 +18,8 @@ public final class DeadKeyCombiner {
       char result = (char)codePoint;
       int deadChar = this.pendingDeadChar;
       // the high bit marks a dead (combining) key
-      if ((codePoint & -2147483648) != 0) {
-         codePoint &= Integer.MAX_VALUE;
+      if ((codePoint & KeyCharacterMap.COMBINING_ACCENT) != 0) {
+         codePoint &= KeyCharacterMap.COMBINING_ACCENT_MASK;
          if (deadChar != 0) {
             this.pendingDeadChar = KeyCharacterMap.getDeadChar(deadChar, codePoint);
          } else {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Insets;
+import android.os.Build;
 import android.os.ext.SdkExtensions;
 import android.view.View;
 import android.view.WindowInsets;
@@ -49,6 +50,6 @@ public abstract class InsetsCompat {
 
    public static int sdkExtensionVersion30() {
       // Reads the SDK extension version for API level 30.
-      return SdkExtensions.getExtensionVersion(30);
+      return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
    }
 }

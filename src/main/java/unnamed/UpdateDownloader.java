@@ -25,15 +25,15 @@ public final class UpdateDownloader implements Runnable {
     public final Object secondArg;
 
     /**
-     * Always sets kind 2, the download job. j is the expected package size in bytes, str the URL,
-     * and str2 the hash given to the verified copy.
+     * Always sets kind 2, the download job. size is the expected package size in bytes, url the
+     * URL, and sha256 the hash given to the verified copy.
      */
-    public UpdateDownloader(ActivityTrigger activityTrigger, long j, String str, String str2) {
+    public UpdateDownloader(ActivityTrigger activityTrigger, long size, String url, String sha256) {
         this.kind = 2;
         this.target = activityTrigger;
-        this.longArg = j;
-        this.firstArg = str;
-        this.secondArg = str2;
+        this.longArg = size;
+        this.firstArg = url;
+        this.secondArg = sha256;
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class UpdateDownloader implements Runnable {
                     // Identity encoding keeps the body's byte count comparable with the expected
                     // length.
                     connection.setRequestProperty("Accept-Encoding", "identity");
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IllegalStateException("\u4e0b\u8f7d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                     }
                     // -1 means the server sent no length. In that case the size is not checked
@@ -134,11 +134,11 @@ public final class UpdateDownloader implements Runnable {
         }
     }
 
-    public UpdateDownloader(KeyEventDispatcher keyEventDispatcher, KeyInfo keyInfo, long j, KeyEvent keyEvent, int i) {
-        this.kind = i;
+    public UpdateDownloader(KeyEventDispatcher keyEventDispatcher, KeyInfo keyInfo, long time, KeyEvent keyEvent, int kind) {
+        this.kind = kind;
         this.target = keyEventDispatcher;
         this.firstArg = keyInfo;
-        this.longArg = j;
+        this.longArg = time;
         this.secondArg = keyEvent;
     }
 }

@@ -124,7 +124,7 @@ class SolvaZoService : VpnService(), PlatformInterface {
             builder.addAddress(InetAddress.getByName(address.substringBefore('/')), address.substringAfter('/').toInt())
         }
         builder.addRoute(InetAddress.getByName("0.0.0.0"), 0).addRoute(InetAddress.getByName("::"), 0)
-        if (Build.VERSION.SDK_INT >= 29) ApiHelpers.disableMetered(builder)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ApiHelpers.disableMetered(builder)
         // establish() gives null when the app is not prepared (or the host has no VPN interface);
         // the core then gets -1 and decides.
         tunInterface = builder.establish()
