@@ -38,8 +38,6 @@ abstract class ChannelBackedFlow<T>(
 
 typealias ChannelFlow = ChannelBackedFlow<*>
 
-internal typealias FlowOperator = ChannelFlowOperator<*>
-
 /** A channel flow over an upstream flow. */
 internal class FlowOperatorImpl(
     flow: ValueFlow<Any?>,

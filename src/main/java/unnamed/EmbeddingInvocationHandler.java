@@ -9,6 +9,6 @@ public final class EmbeddingInvocationHandler implements InvocationHandler {
    @Override
    public final Object invoke(Object proxy, Method method, Object[] args) {
       // Forwards every proxied call with proxy, method and args unchanged.
-      return ((EmbeddingCompat.Companion)null).a(proxy, method, args);
+      return EmbeddingCompat.Companion.a(proxy, method, args);
    }
 }

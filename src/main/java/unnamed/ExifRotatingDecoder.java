@@ -38,7 +38,7 @@ public final class ExifRotatingDecoder extends BaseImageDecoder {
         // height swapped. Bytes that don't decode stay a failed image (null).
         if (decoded != null && imageMetadata.rotation != 0) {
             Matrix matrix = new Matrix();
-            matrix.postRotate((float) imageMetadata.rotation);
+            matrix.postRotate(imageMetadata.rotation);
             Bitmap createBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
             // The unrotated bitmap is released once the rotated copy exists.
             decoded.recycle();

@@ -14,21 +14,21 @@ public final class KeyEmbedderResponseHandler implements BinaryReplyHandler {
 
     @Override // unnamed.BinaryReplyHandler
     public final void onMessage(ByteBuffer byteBuffer) {
-        Boolean reply;
+        boolean reply;
         // A null or empty reply counts as not handled. Otherwise only the first byte matters, and
         // nonzero means handled.
         if (byteBuffer != null) {
             // Rewinding ensures the first byte is read even if the position was already advanced.
             byteBuffer.rewind();
             if (byteBuffer.capacity() == 0) {
-                reply = Boolean.FALSE;
+                reply = false;
             } else {
-                reply = Boolean.valueOf(byteBuffer.get() != 0);
+                reply = byteBuffer.get() != 0;
             }
         } else {
             Log.w("KeyEmbedderResponder", "A null reply was received when sending a key event to the framework.");
-            reply = Boolean.FALSE;
+            reply = false;
         }
-        this.callback.handle(reply.booleanValue());
+        this.callback.handle(reply);
     }
 }

@@ -9,7 +9,7 @@ class ProducerCollectLambda(
         // emitter, and other kinds emit the input.
         when (kind) {
             0 -> (captured as ChannelFlow).collectTo(input as ProducerScope)
-            1 -> ((captured as FlowOperator) as FlowOperatorImpl).upstream.collect(input as ValueEmitter)
+            1 -> (captured as FlowOperatorImpl).upstream.collect(input as ValueEmitter)
             else -> (captured as ValueEmitter).emit(input)
         }
     }

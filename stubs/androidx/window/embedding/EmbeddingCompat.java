@@ -19,7 +19,7 @@ public final class EmbeddingCompat {
 
         /**
          * Handles every call of the empty embedding component: the call does nothing and gives
-         * Unit. Static, as the app calls it on a null Companion.
+         * Unit. Static, as the app calls it on the Companion class.
          */
         public static Object a(Object proxy, Method method, Object[] args) {
             return Unit.INSTANCE;
